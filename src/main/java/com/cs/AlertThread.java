@@ -1,0 +1,27 @@
+package com.cs;
+
+import android.app.AlertDialog;
+
+class AlertThread implements Runnable
+{
+	private String message;
+	private String title;
+	
+    public AlertThread(String message, String title)
+    {
+    	this.message = message;
+    	this.title = title;
+    }
+    
+	public void run()
+	{
+		AlertDialog dlg = new AlertDialog.Builder(CSBaseActivity.instance) 
+			.setMessage(message)
+			.setTitle(title)
+			.setNeutralButton(R_ok, null)
+			.create();
+		dlg.show();
+	}
+
+	static final String R_ok = "OK";
+};

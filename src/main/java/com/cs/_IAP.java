@@ -1,0 +1,8 @@
+package com.cs;
+
+class _IAP {
+	public String iap;
+	public String price;
+
+	public _IAP(String i) { iap = i; price = null; }
+};
