@@ -133,6 +133,7 @@ public class CSBaseActivity extends Activity implements SurfaceHolder.Callback, 
 	{
 		instance=this;
 		super.onCreate(savedInstanceState);
+		OSKeyboard.SetContext(this);
 		CS_DEBUG = ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		if(!CS_DEBUG) CS_EnableJavaLog = false;
 		appPaused = true;

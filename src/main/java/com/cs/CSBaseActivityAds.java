@@ -1,0 +1,8 @@
+package com.cs;
+
+/**
+ * The base activity that the Play Games layer extends; it adds nothing to CSBaseActivity.
+ */
+public class CSBaseActivityAds extends CSBaseActivity
+{
+}
