@@ -182,6 +182,7 @@ public class CSCamera implements Camera.PreviewCallback
                 params.setPictureSize( bestSize.width, bestSize.height );
                 // The preview is set to the same size as the picture.
                 params.setPreviewSize( bestSize.width, bestSize.height );
+                activeCam.setParameters( params );
               }
             catch ( Exception e )
               {
