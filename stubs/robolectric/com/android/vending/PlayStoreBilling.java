@@ -47,9 +47,9 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
 	}
 
 	/** The player owns productId; a test purchase has no orderId. */
-	public void own(String productId, String developerPayload, boolean test) throws JSONException {
+	public void own(String productId, boolean test) throws JSONException {
 		JSONObject p = new JSONObject().put("productId", productId).put("purchaseToken", "token." + productId)
-				.put("developerPayload", developerPayload);
+				.put("developerPayload", "");
 		if (!test) p.put("orderId", "GPA." + productId);
 		owned.put(productId, p);
 	}
