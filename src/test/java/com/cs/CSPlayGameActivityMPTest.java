@@ -138,9 +138,10 @@ public class CSPlayGameActivityMPTest extends EngineTest {
 		assertTrue(server.invitations.isEmpty());
 
 		assertTrue(invited("Eve") != null);
+		String eve = server.invitations.keySet().iterator().next();
 		assertNull(invited("Fay"));
 		assertEquals(2, server.invitations.size());
-		mp.onInvitationRemoved("inv1");
+		mp.onInvitationRemoved(eve);
 		assertTrue(invited("Gus") != null);
 	}
 

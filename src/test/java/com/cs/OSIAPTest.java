@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import belvatix.GrandfatherClock.GrandfatherClock;
 
@@ -46,8 +47,9 @@ public class OSIAPTest extends EngineTest {
 	public void initBindsTheStoreAndCloseUnbindsIt() throws Exception {
 		assertEquals(OSIAP.OSIAP_OK, init(new PlayStoreBilling(), 1));
 		assertTrue(OSIAP.CanMakePurchases());
+		ServiceConnection bound = OSIAP.mServiceConn;
 		OSIAP.Close();
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size() > 0);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(bound));
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class GoogleApiClient {
 	public final Map<String, Invitation> invitations = new HashMap<>();
 	public OnInvitationReceivedListener invitationListener;
 	public Room room;
-	public int rooms, tokens;
+	public int rooms, tokens, invites;
 
 	private final List<ConnectionCallbacks> callbacks;
 	private final Handler main = new Handler(Looper.getMainLooper());
@@ -106,7 +106,7 @@ public class GoogleApiClient {
 
 	/** The server's part: another player invites this one; registered listeners hear of it. */
 	public Invitation invite(String inviterName) {
-		Invitation inv = new Invitation("inv" + (invitations.size() + 1), new Participant("p_" + inviterName, inviterName));
+		Invitation inv = new Invitation("inv" + (++invites), new Participant("p_" + inviterName, inviterName));
 		invitations.put(inv.getInvitationId(), inv);
 		if (invitationListener != null) post(() -> invitationListener.onInvitationReceived(inv));
 		return inv;
