@@ -1,7 +1,8 @@
 /*
  * The start: does the host's part for GrandfatherClock, the class that Android launches. It
  * launches the activity through Robolectric on a device that has the Play Store, gives it window
- * focus and a display surface, pauses and stops it. The engine stand-in prints each call that it receives.
+ * focus and a display surface, then pauses and stops it. The engine stand-in prints each call
+ * that it receives.
  * Run with: mvn -q test -Dtest=StartGrandfatherClock
  */
 import static org.robolectric.Shadows.shadowOf;
