@@ -99,7 +99,7 @@ public final class Games {
 
 		private static Room open(GoogleApiClient client, RoomConfig config) {
 			client.room = new Room("room" + (++client.rooms), config);
-			client.room.add(new Participant(client.player.id, client.player.getDisplayName()));
+			client.room.add(client.player);
 			return client.room;
 		}
 

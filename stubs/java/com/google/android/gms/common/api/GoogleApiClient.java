@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.games.Player;
 import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.OnInvitationReceivedListener;
 import com.google.android.gms.games.multiplayer.Participant;
@@ -64,7 +63,7 @@ public class GoogleApiClient {
 	}
 
 	// The service's side: the signed-in player and what it keeps for them
-	public final Player player = new Player("p0", "You");
+	public final Participant player = new Participant("p0", "You");
 	public final Map<String, Long> scores = new HashMap<>();
 	public final Set<String> unlocked = new HashSet<>();
 	public final Map<String, Integer> steps = new HashMap<>();
