@@ -103,6 +103,7 @@ public class OSIAPTest extends EngineTest {
 		assertEquals(0x7b60000 | cb, request.requestCode);
 		Intent screen = shadowOf(g).getNextStartedActivity();
 		assertEquals(PlayStoreBilling.PURCHASE_SCREEN, screen.getAction());
+		assertEquals(item, screen.getStringExtra("productId"));
 		String payload = screen.getStringExtra("developerPayload");
 		assertEquals(32, payload.length());
 		Intent data = new Intent().putExtra("INAPP_PURCHASE_DATA", purchaseData.replace("PAYLOAD", payload));
@@ -114,6 +115,8 @@ public class OSIAPTest extends EngineTest {
 		init(new PlayStoreBilling(), 11);
 		buy("coins", 12, Activity.RESULT_OK, "{\"developerPayload\":\"PAYLOAD\"}");
 		assertEquals(101, callback(12));
+		buy("gems", 20, Activity.RESULT_OK, "{\"developerPayload\":\"PAYLOAD\"}");
+		assertEquals(101, callback(20));
 		buy("coins", 13, Activity.RESULT_OK, "{\"developerPayload\":\"other\"}");
 		assertEquals(-108, callback(13));
 		buy("coins", 14, Activity.RESULT_CANCELED, "{}");

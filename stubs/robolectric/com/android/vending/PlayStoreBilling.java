@@ -79,7 +79,7 @@ public class PlayStoreBilling extends IInAppBillingService.Stub {
 		Intent screen = new Intent(PURCHASE_SCREEN).setPackage("com.android.vending")
 				.putExtra("productId", sku).putExtra("developerPayload", developerPayload);
 		Bundle b = response(0);
-		b.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+		b.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, screen, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		return b;
 	}
 
