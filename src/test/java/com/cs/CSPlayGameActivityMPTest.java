@@ -3,6 +3,7 @@ package com.cs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,11 +69,11 @@ public class CSPlayGameActivityMPTest extends EngineTest {
 
 		Intent waiting = answer("WAITING_ROOM", Activity.RESULT_OK, null);
 		assertEquals(server.room.getRoomId(), waiting.getStringExtra("room"));
-		assertTrue(last("mpRoomWaitingUIClosed") != null);
+		assertNotNull(last("mpRoomWaitingUIClosed"));
 		shadowOf(mp).receiveResult(waiting, Activity.RESULT_CANCELED, null);
 		idle();
 		assertArrayEquals(new Object[] {-1}, last("mpRoomClosed"));
-		assertTrue(last("mpRoomLeave") != null);
+		assertNotNull(last("mpRoomLeave"));
 		assertEquals(0, mp.jGAPI_getMPStatus());
 
 		quickGame();
@@ -137,12 +138,12 @@ public class CSPlayGameActivityMPTest extends EngineTest {
 		idle();
 		assertTrue(server.invitations.isEmpty());
 
-		assertTrue(invited("Eve") != null);
+		assertNotNull(invited("Eve"));
 		String eve = server.invitations.keySet().iterator().next();
 		assertNull(invited("Fay"));
 		assertEquals(2, server.invitations.size());
 		mp.onInvitationRemoved(eve);
-		assertTrue(invited("Gus") != null);
+		assertNotNull(invited("Gus"));
 	}
 
 	@Test
@@ -178,7 +179,8 @@ public class CSPlayGameActivityMPTest extends EngineTest {
 		mp.onPeerLeft(room, List.of("auto1"));
 		assertArrayEquals(new String[] {"auto1"}, (String[]) last("mpRoomPeersLeft")[0]);
 		mp.onDisconnectedFromRoom(room);
-		assertTrue(last("mpRoomDisconnected") != null && last("mpRoomLeave") != null);
+		assertNotNull(last("mpRoomDisconnected"));
+		assertNotNull(last("mpRoomLeave"));
 		assertEquals(0, mp.jGAPI_getMPStatus());
 	}
 
@@ -188,20 +190,20 @@ public class CSPlayGameActivityMPTest extends EngineTest {
 		quickGame();
 		assertTrue(mp.JGAPI_leaveRoom());
 		idle();
-		assertTrue(last("mpRoomLeave") != null);
+		assertNotNull(last("mpRoomLeave"));
 		assertEquals(0, mp.jGAPI_getMPStatus());
 
 		quickGame();
 		NativeEngine.log.clear();
 		a.pause().stop();
 		idle();
-		assertTrue(last("mpRoomLeave") != null);
+		assertNotNull(last("mpRoomLeave"));
 		assertEquals(0, mp.jGAPI_getMPStatus());
 	}
 
 	@Test
 	public void avatarsLoadAsRgba() {
-		assertEquals("__UNKNOWN", NativeEngine.last("mpRoomLoadedAvatar").args[0]);
+		assertEquals("__UNKNOWN", last("mpRoomLoadedAvatar")[0]);
 		mp.JGAPI_loadAvatar("content://games/avatar/auto1", "auto1");
 		idle();
 		assertEquals("__UNKNOWN", last("mpRoomLoadedAvatar")[0]);
