@@ -295,7 +295,7 @@ public class CSBaseActivity extends Activity implements SurfaceHolder.Callback, 
 	{
 		super.onPause();
 		// Disable sensor if activated
-		if(!useSensor && gotSensor)
+		if(gotSensor)
 		{
 			sensorManager.unregisterListener(this);
 			gotSensor = false;

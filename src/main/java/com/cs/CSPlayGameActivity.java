@@ -105,7 +105,7 @@ public class CSPlayGameActivity extends CSBaseActivityAds implements GoogleApiCl
             String ourname = getPackageName();
             // The lookup goes by name so that a build with no app_id string can still compile.
             int id = getResources().getIdentifier( "app_id", "string", ourname );
-            String appid = getString(id);
+            String appid = id != 0 ? getString(id) : null;
 
             if ( appid != null && appid.length() > 0)
               {
@@ -144,17 +144,20 @@ public class CSPlayGameActivity extends CSBaseActivityAds implements GoogleApiCl
     // Attempt to resolve the connection failure using BaseGameUtils.
     if ( !mResolvingConnectionFailure )
       {
+        boolean resolving = false;
         if ( mSignInClicked || mAutoStartSignInFlow )
           {
             mAutoStartSignInFlow = false;
             mSignInClicked = false;
             mResolvingConnectionFailure = true;
-            BaseGameUtils.resolveConnectionFailure( this, mGoogleApiClient,
-                                                    connectionResult,
-                                                    RC_SIGN_IN );
+            resolving = BaseGameUtils.resolveConnectionFailure( this, mGoogleApiClient,
+                                                                connectionResult,
+                                                                RC_SIGN_IN );
             
             mResolvingConnectionFailure = false;
           }
+        // The sign-in flow goes on only while a resolution screen runs; its result clears it then.
+        mInSignInFlow = resolving;
 
         // A pending login callback gets 0 on failure. The field is cleared before the call, so the
         // callback fires only once even if it starts another login.

@@ -298,7 +298,7 @@ public class CSPlayGameActivityMP
                 }
                 catch(Exception ex)
                 {
-                	mpRoomClosed(ERR_USER_CANCEL);
+                	mpRoomClosed(ERR_CREATE_ERR);
                     mRoomStatus = 0;
                 }                	
             }
@@ -367,7 +367,7 @@ public class CSPlayGameActivityMP
                 }
                 catch(Exception ex)
                 {
-                	mpRoomClosed(ERR_USER_CANCEL);
+                	mpRoomClosed(ERR_JOIN_ERR);
                     mRoomStatus = 0;
                 }  
             }        	
@@ -728,6 +728,7 @@ public class CSPlayGameActivityMP
 			}
 			catch(Exception ex)
 			{
+				mRoomStatus = 0;
 			}
 		}
 		return ok;
@@ -735,12 +736,13 @@ public class CSPlayGameActivityMP
 
 	public boolean JGAPI_invitationInbox()
 	{
-		// Unlike the other entry points this does not set status 1; the inbox result path resets
-		// it to 0 only on cancel.
+		// Status 1 is set once the inbox is shown; the inbox result path resets it to 0 on cancel
+		// or a failed join.
 		if(mRoomStatus!=0)
 			return false;
         Intent intent = Games.Invitations.getInvitationInboxIntent(mGoogleApiClient);
         startActivityForResult(intent, RC_INVITATION_INBOX);
+        mRoomStatus = 1;
         return true;
 	}
 	

@@ -74,7 +74,7 @@ public class CSSound
 	    	{
 	            CSBaseActivity.LogInfo("CSSound.Init");  
 	            killAudio = false;
-	            isRunning = false;
+	            isRunning = true;
 	            isPaused = false;
 	            soundSystem = new CSSound();
 	    		Thread t = new Thread(soundSystem);

@@ -29,11 +29,12 @@ public class OSHTTP {
 	}
 
 	public static int jGAPI_URLopenHTTPS( String url, String params) {
+		HttpsURLConnection con = null;
 		try {
 			if(nConnections == MAX_CONNECTIONS) { return 0; }		// error - too many open connections
 
 			URL obj = new URL(url);
-			HttpsURLConnection con = (HttpsURLConnection)obj.openConnection();
+			con = (HttpsURLConnection)obj.openConnection();
 
 			if(params != null) {
 				//add request header
@@ -44,7 +45,7 @@ public class OSHTTP {
 				// Send post request
 				con.setDoOutput(true);
 				DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-				wr.writeBytes(params);
+				wr.write(params.getBytes("UTF-8"));
 				wr.flush();
 				wr.close();
 			}
@@ -72,7 +73,7 @@ public class OSHTTP {
 				return x;
 			}
 		}
-		catch(Exception e) { }
+		catch(Exception e) { if(con != null) { con.disconnect(); } }
 
 		return 0;
 	}

@@ -25,7 +25,7 @@ public class OSKeyboard {
 
 	private static void OSKeyboard_Hide() {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+		imm.hideSoftInputFromWindow(context.getWindow().getDecorView().getWindowToken(), 0);
 		showing = false;
 	}
 

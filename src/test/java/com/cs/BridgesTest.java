@@ -40,8 +40,9 @@ public class BridgesTest extends EngineTest {
 	@Test
 	public void onScreenKeyboardSendsTypingOnlyWhileShown() throws Exception {
 		GrandfatherClock g = launch(GrandfatherClock.class).get();
+		InputMethodManager imm = (InputMethodManager) g.getSystemService(Context.INPUT_METHOD_SERVICE);
 		keyboard("OSKeyboard_Show");
-		assertTrue(shadowOf((InputMethodManager) g.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+		assertTrue(shadowOf(imm).isSoftInputVisible());
 		g.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		assertArrayEquals(new Object[] {KeyEvent.KEYCODE_A, (int) 'a'}, last("nativeKeyPress"));
 		g.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
@@ -55,6 +56,11 @@ public class BridgesTest extends EngineTest {
 		g.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		assertNull(last("nativeKeyPress"));
 		assertNull(last("nativeDelete"));
+
+		keyboard("OSKeyboard_Show");
+		imm.hideSoftInputFromWindow(null, 0); // the user dismisses it
+		keyboard("OSKeyboard_Hide");
+		assertFalse(shadowOf(imm).isSoftInputVisible());
 	}
 
 	private static void keyboard(String nativeCall) throws Exception {
@@ -71,8 +77,13 @@ public class BridgesTest extends EngineTest {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		ShadowSensorManager device = shadowOf(sm);
 		device.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		GrandfatherClock g = launch(GrandfatherClock.class).get();
+		ActivityController<GrandfatherClock> a = launch(GrandfatherClock.class);
+		GrandfatherClock g = a.get();
 		assertTrue(CSBaseActivity.jActivateSensor(true, 60));
+		assertTrue(device.hasListener(g));
+		a.pause();
+		assertFalse(device.hasListener(g));
+		a.resume();
 		assertTrue(device.hasListener(g));
 		device.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(g.sensor).setValues(new float[] {1, 2, 3}).build());
 		assertArrayEquals(new Object[] {1f, 2f, 3f}, last("nativeUpdateSensor"));
@@ -121,6 +132,10 @@ public class BridgesTest extends EngineTest {
 			CSSound.Pause(false);
 
 			a.get().jEnableSound(false);
+			assertFalse(CSSound.IsActive());
+			a.get().jEnableSound(true);
+			a.get().jEnableSound(false);
+			Thread.sleep(100);
 			assertFalse(CSSound.IsActive());
 			a.get().jEnableSound(true);
 			a.pause();

@@ -96,11 +96,16 @@ public class CSPlayGameActivityMPTest extends EngineTest {
 		answer("SELECT_OPPONENTS", Activity.RESULT_CANCELED, null);
 		assertArrayEquals(new Object[] {-1}, last("mpRoomClosed"));
 		assertEquals(0, mp.jGAPI_getMPStatus());
+
+		shadowOf(mp.getApplication()).checkActivities(true);
+		assertFalse(mp.JGAPI_invitePlayers(1, 3));
+		assertEquals(0, mp.jGAPI_getMPStatus());
 	}
 
 	@Test
 	public void theInvitationInboxJoinsTheChosenRoom() {
 		assertTrue(mp.JGAPI_invitationInbox());
+		assertEquals(1, mp.jGAPI_getMPStatus());
 		Invitation inv = server.invite("Ann");
 		answer("INVITATION_INBOX", Activity.RESULT_OK, new Intent().putExtra("invitation", inv));
 		assertArrayEquals(new String[] {"p0", "p_Ann"}, (String[]) last("mpRoomConnected")[0]);

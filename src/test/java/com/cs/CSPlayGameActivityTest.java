@@ -45,7 +45,16 @@ public class CSPlayGameActivityTest extends EngineTest {
 	public void signsInOnStartUnlessStoredOff() {
 		prefs().edit().clear().commit();
 		assertTrue(launch(GrandfatherClock.class).get().mGoogleApiClient.isConnected());
+		assertFalse(launch(NoAppId.class).get().mGoogleApiClient.isConnected());
 		assertFalse(launch(false).get().mGoogleApiClient.isConnected());
+	}
+
+	/** A build with no app_id string for its package. */
+	public static class NoAppId extends GrandfatherClock {
+		@Override
+		public String getPackageName() {
+			return "no.app.id";
+		}
 	}
 
 	@Test
@@ -80,6 +89,7 @@ public class CSPlayGameActivityTest extends EngineTest {
 		g.mGoogleApiClient.disconnect();
 		g.onConnectionFailed(new ConnectionResult(8, null));
 		assertArrayEquals(new Object[] {7, 0}, last("CallCallBackNative"));
+		assertFalse(g.jGAPI_isConnecting());
 		assertEquals(BaseGameUtils.R_signin_other_error + " (8)", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
