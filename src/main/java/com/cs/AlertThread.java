@@ -18,10 +18,8 @@ class AlertThread implements Runnable
 		AlertDialog dlg = new AlertDialog.Builder(CSBaseActivity.instance) 
 			.setMessage(message)
 			.setTitle(title)
-			.setNeutralButton(R_ok, null)
+			.setNeutralButton(android.R.string.ok, null)
 			.create();
 		dlg.show();
 	}
-
-	static final String R_ok = "OK";
 };

@@ -45,7 +45,7 @@ class BaseGameUtils
 	{
 		new AlertDialog.Builder(activity)
 			.setMessage(message)
-			.setNeutralButton(AlertThread.R_ok, null)
+			.setNeutralButton(android.R.string.ok, null)
 			.create()
 			.show();
 	}
