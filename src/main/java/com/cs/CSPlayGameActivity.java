@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 
 /* This isn't a real game, it is an activity that signs into google play game APIs
  * and other sundry tasks.  You should extend your game activity off this to get
@@ -288,7 +289,7 @@ public class CSPlayGameActivity extends CSBaseActivityAds implements GoogleApiCl
             BaseGameUtils.showActivityResultError(this, requestCode, responseCode);
           }
       }
-    else if ( responseCode == 10001 )
+    else if ( responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED )
       {
         mConnected = false;
         mGoogleApiClient.disconnect();

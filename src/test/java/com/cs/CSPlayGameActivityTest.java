@@ -20,6 +20,7 @@ import belvatix.GrandfatherClock.GrandfatherClock;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.GamesActivityResultCodes;
 
 import java.util.Map;
 
@@ -101,7 +102,7 @@ public class CSPlayGameActivityTest extends EngineTest {
 		assertTrue(prefs().getBoolean("KEY_AUTO_SIGN_IN", false));
 		assertTrue(g.mGoogleApiClient.isConnected());
 
-		g.onActivityResult(1234, 10001, null);
+		g.onActivityResult(1234, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
 		assertFalse(g.mGoogleApiClient.isConnected());
 		assertFalse(prefs().getBoolean("KEY_AUTO_SIGN_IN", true));
 
