@@ -264,7 +264,6 @@ public class CSPlayGameActivityMP
             else
             {
                 // get the invitee list
-                data.getExtras();
                 // The invitee list may be empty when the user picked only auto-match slots.
                 final ArrayList<String> invitees =
                     data.getStringArrayListExtra("players");
@@ -693,11 +692,9 @@ public class CSPlayGameActivityMP
 				// Set before any API call so re-entrant calls are refused; reset to 0 if create
 				// throws.
 				mRoomStatus = 1;
-		        final int MIN_PLAYERS = min;
-		        final int MAX_PLAYERS = max;
 		        // min and max count opponents, excluding the local player; 0 is the exclusive-bit
 		        // mask.
-		        Bundle am = RoomConfig.createAutoMatchCriteria(MIN_PLAYERS, MAX_PLAYERS, 0);
+		        Bundle am = RoomConfig.createAutoMatchCriteria(min, max, 0);
 		        RoomConfig.Builder roomConfigBuilder = makeBasicRoomConfigBuilder();
 		        roomConfigBuilder.setAutoMatchCriteria(am);
 		        RoomConfig roomConfig = roomConfigBuilder.build();
@@ -778,7 +775,7 @@ public class CSPlayGameActivityMP
 	public int JGAPI_SendMessage(String id, boolean reliable, byte []msg)
 	{
 		// returns an id that can be used to track messages
-		int id2 = -1; 
+		int messageId = -1; 
         if (JGAPI_IsInRoom() && mRoom!=null && id!=null && msg!=null) 
         {
         	Participant p = mRoom.getParticipant(id);
@@ -787,16 +784,16 @@ public class CSPlayGameActivityMP
         		try
         		{
         			if(reliable)
-        				id2 = Games.RealTimeMultiplayer.sendReliableMessage(mGoogleApiClient, null, msg, mRoomId, id);
+        				messageId = Games.RealTimeMultiplayer.sendReliableMessage(mGoogleApiClient, null, msg, mRoomId, id);
         			else
-        				id2 = Games.RealTimeMultiplayer.sendUnreliableMessage(mGoogleApiClient, msg, mRoomId, id);
+        				messageId = Games.RealTimeMultiplayer.sendUnreliableMessage(mGoogleApiClient, msg, mRoomId, id);
         		}
       			catch (Exception ex)
         		{
         		}
             }
         }
-    	return id2;
+    	return messageId;
 	}
 
 	public void JGAPI_loadAvatar(String uristring, String id)
@@ -858,7 +855,7 @@ public class CSPlayGameActivityMP
 	public native static void mpRoomLeave();
 	public native static void mpRoomRTMessage(String sender_pid, boolean reliable, byte [] rtmmessagedata);
 	public native static void mpRoomClosed(int reason);
-	public native static void mpRoomConnected(String[] participantids, String[] participantnames, String[] objectids);
+	public native static void mpRoomConnected(String[] participantids, String[] participantnames, String[] participantimages);
 	public native static void mpRoomWaitingUIClosed();
 	public native static void mpRoomPeersJoined(String[] participantids, String[] participantnames);
 	public native static void mpRoomPeersLeft(String[] participantids);
