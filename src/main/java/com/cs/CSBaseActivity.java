@@ -451,7 +451,6 @@ public class CSBaseActivity extends Activity implements SurfaceHolder.Callback, 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean handled = false;
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
 			if(!nativeBackPressed())
@@ -464,8 +463,7 @@ public class CSBaseActivity extends Activity implements SurfaceHolder.Callback, 
 			nativeKeyDown(keyCode);
 			OSKeyboard.OSKeyboard_Press(keyCode, event.getUnicodeChar());
 		}
-		handled = super.onKeyDown(keyCode, event);
-		return handled;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -509,7 +507,6 @@ public class CSBaseActivity extends Activity implements SurfaceHolder.Callback, 
 		{
 			z = event.values[2];
 		}
-		sensor.getMaximumRange();
 
 		nativeUpdateSensor(x, y, z);
 	}
