@@ -12,7 +12,7 @@ import java.util.List;
 public class CSCamera implements Camera.PreviewCallback
 {
   public static int nCameras = 0;
-  public static android.hardware.Camera activeCam = null;
+  public static Camera activeCam = null;
   public static Camera.Parameters params = null;
   private static CSCamera instance = null;
 
