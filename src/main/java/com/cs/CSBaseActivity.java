@@ -394,7 +394,7 @@ public class CSBaseActivity extends Activity implements SurfaceHolder.Callback, 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void hideAndroidUI()
 	{
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -408,7 +408,7 @@ public class CSBaseActivity extends Activity implements SurfaceHolder.Callback, 
 				int uiOptions = v.getSystemUiVisibility();
 				int newUiOptions = uiOptions;
 
-				if (Build.VERSION.SDK_INT >= 18)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{
 					LogInfo("Immersive mode");
 					newUiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY 
