@@ -120,7 +120,6 @@ public class CSSound
 	@Override
 	public void run() 
 	{
-		isRunning = true;
         // Create an instance of AudioTrack, used for writing data to the audio hardware.
 
 		int channels = AudioFormat.CHANNEL_OUT_MONO;
